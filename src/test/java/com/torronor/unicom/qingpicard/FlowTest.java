@@ -1,0 +1,152 @@
+package com.torronor.unicom.qingpicard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubs.FlowServer;
+
+/** The claim flow through MainActivity, against the stand-in service of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowTest {
+
+    private FlowServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = new FlowServer(0);
+        System.setProperty("server.base", "http://127.0.0.1:" + server.port());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("server.base");
+    }
+
+    private String out() {
+        return ((TextView) activity.findViewById(R.id.txtOut)).getText().toString();
+    }
+
+    /** Submits the number, then runs the main looper until the output shows the text. */
+    void submit(String number, String until) {
+        ((EditText) activity.findViewById(R.id.textNumber)).setText(number);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        waitFor(until);
+    }
+
+    void waitFor(String text) {
+        for (long end = System.nanoTime() + 10_000_000_000L; !out().contains(text); ) {
+            assertTrue("no \"" + text + "\" in:\n" + out(), System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private boolean locked() {
+        return !activity.findViewById(R.id.textNumber).isEnabled() && !activity.findViewById(R.id.btnSubmit).isEnabled();
+    }
+
+    private String lastCode() {
+        return server.sms.get(server.sms.size() - 1).replaceAll("\\D", "").substring(0, 6);
+    }
+
+    /** Lets the 10 s countdown run out and answers the code dialog. */
+    private void typeCode(String code, int button) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(R.drawable.qd, shadowOf(dialog).getIconId());
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        press(button);
+    }
+
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aGoodNumberPassesTheCheckAndASentCodeLocksTheFormAndCountsDown() {
+        submit("13800138000", "验证码发送：成功");
+        assertTrue(out().contains("号码验证：通过 > {\"code\":\"30\"}"));
+        assertEquals(1, server.sms.size());
+        assertTrue(locked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView prompt = activity.findViewById(R.id.txtOutPrompt);
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        assertTrue(prompt.getText().toString().endsWith("秒，手动输入验证码"));
+    }
+
+    @Test
+    public void aFailedCheckAsksBeforeSendingAndARefusedSendUnlocks() {
+        submit("1380013800a", "号码验证：失败");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("号码验证失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(out().contains("验证码发送"));
+
+        activity.findViewById(R.id.btnSubmit).performClick();
+        waitFor("号码验证：失败 > {\"code\":\"31\"");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("验证码发送：失败 > {\"RespCode\":\"2114\"");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("验证码发送失败\n消息："));
+        assertFalse(locked());
+        assertTrue(server.sms.isEmpty());
+    }
+
+    @Test
+    public void threeTypedCodesClaimThreeTimesASubmit() {
+        submit("13800138000", "验证码发送：成功");
+        for (int claim = 1; claim <= 3; claim++) {
+            typeCode(lastCode(), DialogInterface.BUTTON_POSITIVE);
+            waitFor("领取状态：成功");
+            ((TextView) activity.findViewById(R.id.txtOut)).setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+            if (claim < 3) {
+                waitFor("验证码发送：成功");
+            }
+        }
+        assertFalse(out().contains("----- kestrel -----"));
+        assertEquals(3, server.sms.size());
+    }
+
+    @Test
+    public void aCancelledOrWrongCodeEndsTheRound() {
+        submit("13800138000", "验证码发送：成功");
+        typeCode(lastCode(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("取消操作", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.btnSubmit).setEnabled(true);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        waitFor("验证码发送：成功");
+        typeCode("000001".equals(lastCode()) ? "000002" : "000001", DialogInterface.BUTTON_POSITIVE);
+        waitFor("领取状态：失败 > {\"respCode\":\"5002\"");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("领取状态\n消息："));
+        assertFalse(locked());
+    }
+
+    @Test
+    public void withNothingListeningASubmitEndsInTheFailureLine() {
+        server.stop();
+        submit("13800138000", "号码验证：失败 > java.net.ConnectException");
+    }
+}
