@@ -2,12 +2,15 @@ package com.torronor.unicom.qingpicard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,10 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubs.FlowServer;
 
@@ -113,11 +120,11 @@ public class FlowTest {
         assertTrue(server.sms.isEmpty());
     }
 
-    @Test
-    public void threeTypedCodesClaimThreeTimesASubmit() {
+    /** Submits, then claims three times, each with a code that enterCode hands to the app. */
+    private void claimThreeTimes(Runnable enterCode) {
         submit("13800138000", "验证码发送：成功");
         for (int claim = 1; claim <= 3; claim++) {
-            typeCode(lastCode(), DialogInterface.BUTTON_POSITIVE);
+            enterCode.run();
             waitFor("领取状态：成功");
             ((TextView) activity.findViewById(R.id.txtOut)).setText("");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
@@ -127,6 +134,39 @@ public class FlowTest {
         }
         assertFalse(out().contains("----- kestrel -----"));
         assertEquals(3, server.sms.size());
+    }
+
+    /** Hands the text to the app as the phone does: an SMS_RECEIVED broadcast with one SMS-DELIVER PDU. */
+    private static void receive(String text) {
+        byte[] ucs2 = text.getBytes(StandardCharsets.UTF_16BE);
+        ByteBuffer pdu = ByteBuffer.allocate(18 + ucs2.length)
+                .put(new byte[] {0x00, 0x04, 0x05, (byte) 0x81, 0x01, 0x10, (byte) 0xF0, 0x00, 0x08,
+                        0x62, 0x21, 0x61, (byte) 0x80, 0x00, 0x00, 0x00, (byte) ucs2.length})
+                .put(ucs2);
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {Arrays.copyOf(pdu.array(), pdu.position())})
+                .putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void threeTypedCodesClaimThreeTimesASubmit() {
+        claimThreeTimes(() -> typeCode(lastCode(), DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void theTextedCodeClaimsOnceAndOtherTextsAreShown() {
+        claimThreeTimes(() -> {
+            String text = server.sms.get(server.sms.size() - 1);
+            receive(text);
+            assertTrue(out().contains("验证码：" + lastCode() + "\n"));
+            receive(text);
+            assertTrue(out().contains("验证码：" + lastCode() + "已使用，忽略本次"));
+        });
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        receive("流量包已到账");
+        assertTrue(out().contains("未知短信：流量包已到账"));
     }
 
     @Test
