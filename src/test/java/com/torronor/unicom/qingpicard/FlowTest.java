@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 
 import stubs.FlowServer;
 
@@ -57,13 +56,13 @@ public class FlowTest {
     }
 
     /** Submits the number, then runs the main looper until the output shows the text. */
-    void submit(String number, String until) {
+    private void submit(String number, String until) {
         ((EditText) activity.findViewById(R.id.textNumber)).setText(number);
         activity.findViewById(R.id.btnSubmit).performClick();
         waitFor(until);
     }
 
-    void waitFor(String text) {
+    private void waitFor(String text) {
         for (long end = System.nanoTime() + 10_000_000_000L; !out().contains(text); ) {
             assertTrue("no \"" + text + "\" in:\n" + out(), System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -139,12 +138,12 @@ public class FlowTest {
     /** Hands the text to the app as the phone does: an SMS_RECEIVED broadcast with one SMS-DELIVER PDU. */
     private static void receive(String text) {
         byte[] ucs2 = text.getBytes(StandardCharsets.UTF_16BE);
-        ByteBuffer pdu = ByteBuffer.allocate(18 + ucs2.length)
+        ByteBuffer pdu = ByteBuffer.allocate(17 + ucs2.length)
                 .put(new byte[] {0x00, 0x04, 0x05, (byte) 0x81, 0x01, 0x10, (byte) 0xF0, 0x00, 0x08,
                         0x62, 0x21, 0x61, (byte) 0x80, 0x00, 0x00, 0x00, (byte) ucs2.length})
                 .put(ucs2);
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {Arrays.copyOf(pdu.array(), pdu.position())})
+                .putExtra("pdus", new Object[] {pdu.array()})
                 .putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
@@ -170,18 +169,18 @@ public class FlowTest {
     }
 
     @Test
-    public void aCancelledOrWrongCodeEndsTheRound() {
+    public void aWrongOrCancelledCodeEndsTheRound() {
         submit("13800138000", "验证码发送：成功");
-        typeCode(lastCode(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("取消操作", ShadowToast.getTextOfLatestToast());
-
-        activity.findViewById(R.id.btnSubmit).setEnabled(true);
-        activity.findViewById(R.id.btnSubmit).performClick();
-        waitFor("验证码发送：成功");
         typeCode("000001".equals(lastCode()) ? "000002" : "000001", DialogInterface.BUTTON_POSITIVE);
         waitFor("领取状态：失败 > {\"respCode\":\"5002\"");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("领取状态\n消息："));
         assertFalse(locked());
+
+        ((TextView) activity.findViewById(R.id.txtOut)).setText("");
+        activity.findViewById(R.id.btnSubmit).performClick();
+        waitFor("验证码发送：成功");
+        typeCode(lastCode(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("取消操作", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
