@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -24,14 +25,21 @@ public class FileHelper {
      */
     public String read(String filename) throws IOException {
         try (FileInputStream input = mContext.openFileInput(filename)) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = input.read(buffer)) > 0) {
-                output.write(buffer, 0, len);
-            }
-            return output.toString(StandardCharsets.UTF_8.name());
+            return readText(input);
         }
+    }
+
+    /**
+     * 读出输入流的全部内容（UTF-8）
+     */
+    static String readText(InputStream input) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int len;
+        while ((len = input.read(buffer)) > 0) {
+            output.write(buffer, 0, len);
+        }
+        return output.toString(StandardCharsets.UTF_8.name());
     }
 
     /**

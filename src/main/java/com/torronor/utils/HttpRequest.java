@@ -1,6 +1,5 @@
 package com.torronor.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,17 +38,12 @@ public class HttpRequest {
                 }
             }
             InputStream input = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            if (input != null) {
-                try (InputStream in = input) {
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        result.write(buffer, 0, len);
-                    }
-                }
+            if (input == null) {
+                return "";
             }
-            return result.toString(StandardCharsets.UTF_8.name());
+            try (InputStream in = input) {
+                return FileHelper.readText(in);
+            }
         } catch (Exception e) {
             return e.toString();
         }
