@@ -46,6 +46,8 @@ public class MainActivity extends AppCompatActivity {
     private Context mContext;
     //文件操作
     private FileHelper fHelper;
+    //接收短信内容的广播
+    private BroadcastReceiver smsReceiver;
     //执行进度，验证码剩余发送时间
     TextView txtOutPrompt;
     //输出
@@ -136,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * 注册接收短信内容的广播
          */
-        ContextCompat.registerReceiver(this, new BroadcastReceiver() {
+        smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String sms_receive = intent.getStringExtra("sms");
@@ -168,7 +170,17 @@ public class MainActivity extends AppCompatActivity {
                 new goFlowExchange().execute(textNumber.getText().toString(), vCode);
             }
 
-        }, new IntentFilter("BroadcastReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        };
+        ContextCompat.registerReceiver(this, smsReceiver, new IntentFilter("BroadcastReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        //注销广播，停止倒计时
+        unregisterReceiver(smsReceiver);
+        countDownTimer_SendCaptcha.cancel();
+        countDownTimer_Continue.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -235,6 +247,10 @@ public class MainActivity extends AppCompatActivity {
             COUNT--;
             if (COUNT > 0) {
                 countDownTimer_Continue.start();
+            } else {
+                //解锁编辑框
+                textNumber.setEnabled(true);
+                btnSubmit.setEnabled(true);
             }
         } else {
             setTextOut("领取状态：失败 > " + setTextOut);
@@ -288,6 +304,9 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Toast.makeText(mContext, "取消操作", Toast.LENGTH_LONG).show();
+                            //解锁编辑框
+                            textNumber.setEnabled(true);
+                            btnSubmit.setEnabled(true);
                         }
                     });
             inputDialog.setCancelable(false);
@@ -432,6 +451,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            //界面已关闭，不再处理结果
+            if (isDestroyed()) {
+                return;
+            }
             //发送验证码
             sendCaptcha(o.toString());
         }
@@ -476,6 +499,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            //界面已关闭，不再处理结果
+            if (isDestroyed()) {
+                return;
+            }
             flowExchange(o.toString());
         }
     }
@@ -518,6 +545,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            //界面已关闭，不再处理结果
+            if (isDestroyed()) {
+                return;
+            }
             numberCheck(o.toString());
         }
     }

@@ -22,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -36,13 +39,15 @@ import stubs.FlowServer;
 public class FlowTest {
 
     private FlowServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         server = new FlowServer(0);
         System.setProperty("server.base", "http://127.0.0.1:" + server.port());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -133,6 +138,7 @@ public class FlowTest {
         }
         assertFalse(out().contains("----- kestrel -----"));
         assertEquals(3, server.sms.size());
+        assertFalse(locked());
     }
 
     /** Hands the text to the app as the phone does: an SMS_RECEIVED broadcast with one SMS-DELIVER PDU. */
@@ -181,6 +187,30 @@ public class FlowTest {
         waitFor("验证码发送：成功");
         typeCode(lastCode(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("取消操作", ShadowToast.getTextOfLatestToast());
+        assertFalse(locked());
+    }
+
+    @Test
+    public void aClosedScreenNeitherTakesTheSmsNorAsksForTheCode() {
+        submit("13800138000", "验证码发送：成功");
+        controller.pause().stop().destroy();
+        receive(server.sms.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(out().contains("验证码："));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenClosesIsDropped() {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        ((EditText) activity.findViewById(R.id.textNumber)).setText("1380013800a");
+        activity.findViewById(R.id.btnSubmit).performClick();
+        controller.pause().stop().destroy();
+        requests.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(out().contains("号码验证：失败"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
