@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // The button takes the first focus, so the number field does not start focused.
-        btnCensor = (Button) findViewById(R.id.btnCensor);
+        btnCensor = findViewById(R.id.btnCensor);
         btnCensor.setFocusable(true);
         btnCensor.setFocusableInTouchMode(true);
         btnCensor.requestFocus();
