@@ -186,14 +186,14 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 号码验证结果处理
      */
-    public void numberCheck(String setTextOut) {
+    public void numberCheck(String result) {
         // Success is judged by an exact substring of the response body. Even on failure, the user
         // may still choose to send a code.
-        if (setTextOut.contains("{\"code\":\"30\"}")) {
-            setTextOut("号码验证：通过 > " + setTextOut);
+        if (result.contains("{\"code\":\"30\"}")) {
+            setTextOut("号码验证：通过 > " + result);
             new goSendCaptcha().execute(textNumber.getText().toString());
         } else {
-            setTextOut("号码验证：失败 > " + setTextOut);
+            setTextOut("号码验证：失败 > " + result);
             AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
             dialog.setTitle("验证失败");
             dialog.setMessage("继续发送验证码？");
@@ -218,31 +218,31 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 验证码发送结果处理
      */
-    private void sendCaptcha(String setTextOut) {
+    private void sendCaptcha(String result) {
 
 
         // The check is a plain, case-sensitive substring test. This endpoint answers with
         // "RespCode", while flowExchange looks for "respCode". A change in the server's JSON
         // spacing or key case counts as failure.
-        if (!setTextOut.contains("\"RespCode\":\"0000\"")) {
-            setTextOut("验证码发送：失败 > " + setTextOut);
-            Toast.makeText(mContext, "验证码发送失败\n消息：" + setTextOut, Toast.LENGTH_LONG).show();
+        if (!result.contains("\"RespCode\":\"0000\"")) {
+            setTextOut("验证码发送：失败 > " + result);
+            Toast.makeText(mContext, "验证码发送失败\n消息：" + result, Toast.LENGTH_LONG).show();
             //解锁编辑框
             textNumber.setEnabled(true);
             btnSubmit.setEnabled(true);
             return;
         }
-        setTextOut("验证码发送：成功 > " + setTextOut);
+        setTextOut("验证码发送：成功 > " + result);
         countDownTimer_SendCaptcha.start();
     }
 
     /**
      * 领取流量结果处理
      */
-    private void flowExchange(String setTextOut) {
-        if (setTextOut.contains("\"respCode\":\"0000\"")) {
+    private void flowExchange(String result) {
+        if (result.contains("\"respCode\":\"0000\"")) {
             //输出到显示框
-            setTextOut("领取状态：成功 > " + setTextOut);
+            setTextOut("领取状态：成功 > " + result);
             //剩余领取次数
             COUNT--;
             if (COUNT > 0) {
@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity {
                 btnSubmit.setEnabled(true);
             }
         } else {
-            setTextOut("领取状态：失败 > " + setTextOut);
-            Toast.makeText(mContext, "领取状态\n消息：" + setTextOut, Toast.LENGTH_LONG).show();
+            setTextOut("领取状态：失败 > " + result);
+            Toast.makeText(mContext, "领取状态\n消息：" + result, Toast.LENGTH_LONG).show();
             //解锁编辑框
             textNumber.setEnabled(true);
             btnSubmit.setEnabled(true);
@@ -347,17 +347,17 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 输出提示
      */
-    private void setTextOut(String setTextOut) {
+    private void setTextOut(String text) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         Date currentTime = new Date();
         // The newest line goes first, so cutting at 1000 characters drops the oldest text and may
         // split a line in the middle.
-        setTextOut = sdf.format(currentTime) + " " + setTextOut + "\n" + txtOut.getText();
-        if (setTextOut.length() > 1000) {
+        text = sdf.format(currentTime) + " " + text + "\n" + txtOut.getText();
+        if (text.length() > 1000) {
             //只取前1000内容
-            setTextOut = setTextOut.substring(0, 1000);
+            text = text.substring(0, 1000);
         }
-        txtOut.setText(setTextOut);
+        txtOut.setText(text);
     }
 
     /****************
