@@ -77,8 +77,7 @@ public class MainActivity extends AppCompatActivity {
         // top, so this block is written in reverse to read top-down on screen.
         try {
             //获取上次填写的号码
-            String readData = fHelper.read("textNumber.txt");
-            textNumber.setText(readData);
+            textNumber.setText(fHelper.read("textNumber.txt"));
         } catch (IOException e) {
             setTextOut(">>> 第一次使用软件的提示，之后将不再出现 <<<");
             setTextOut("如果之后需要显示这些文字，请清理软件的数据~");
@@ -267,14 +266,13 @@ public class MainActivity extends AppCompatActivity {
     private CountDownTimer countDownTimer_SendCaptcha = new CountDownTimer(10000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
-            String temp_VerificationCode = String.format("还有 %s 秒，手动输入验证码", String.valueOf(millisUntilFinished / 1000));
             String textcolor = "0|1|2|3|4|5|6|7|8|9|a|b|c|d|e|f";
             new RandomCode(textcolor);
             // Color.parseColor throws on anything that is not a valid color. The six characters
             // after '#' must all be hex digits.
             textcolor = "#" + RandomCode.getRandom(6);
             txtOutPrompt.setTextColor(Color.parseColor(textcolor));
-            txtOutPrompt.setText(temp_VerificationCode);
+            txtOutPrompt.setText(String.format("还有 %s 秒，手动输入验证码", String.valueOf(millisUntilFinished / 1000)));
             txtOutPrompt.setVisibility(View.VISIBLE);
         }
 
@@ -322,12 +320,11 @@ public class MainActivity extends AppCompatActivity {
     private CountDownTimer countDownTimer_Continue = new CountDownTimer(70000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
-            String temp_VerificationCode = String.format("还有 %s 秒继续执行\n还剩余 %s 次", String.valueOf(millisUntilFinished / 1000), COUNT);
             String textcolor = "0|1|2|3|4|5|6|7|8|9|a|b|c|d|e|f";
             new RandomCode(textcolor);
             textcolor = "#" + RandomCode.getRandom(6);
             txtOutPrompt.setTextColor(Color.parseColor(textcolor));
-            txtOutPrompt.setText(temp_VerificationCode);
+            txtOutPrompt.setText(String.format("还有 %s 秒继续执行\n还剩余 %s 次", String.valueOf(millisUntilFinished / 1000), COUNT));
             txtOutPrompt.setVisibility(View.VISIBLE);
         }
 
@@ -397,8 +394,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //文件写入
                 try {
-                    String saveTxt = textNumber.getText().toString();
-                    fHelper.save("textNumber.txt", saveTxt);
+                    fHelper.save("textNumber.txt", textNumber.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
