@@ -147,15 +147,15 @@ public class MainActivity extends AppCompatActivity {
                 String strPat = "(?<=您正在进行领流量验证码校验，验证码).+?(?=，有效期5分钟)";
                 Pattern p = Pattern.compile(strPat);
                 Matcher m = p.matcher(sms_receive);
-                String tempStr = "0000";
+                String smsCode = "0000";
                 while (m.find()) {
-                    tempStr = m.group();
+                    smsCode = m.group();
                 }
                 //判断
-                if (vCode.equals(tempStr)) {
+                if (vCode.equals(smsCode)) {
                     setTextOut("验证码：" + vCode + "已使用，忽略本次");
                     return;
-                } else if ("0000".equals(tempStr)) {
+                } else if ("0000".equals(smsCode)) {
                     setTextOut("未知短信：" + sms_receive);
                     return;
                 }
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                 txtOutPrompt.setVisibility(View.GONE);
                 //关闭验证码剩余发送时间
                 countDownTimer_SendCaptcha.cancel();
-                vCode = tempStr;
+                vCode = smsCode;
                 setTextOut("验证码：" + vCode);
                 //领取状态
                 new goFlowExchange().execute(textNumber.getText().toString(), vCode);
